@@ -1029,11 +1029,12 @@ public final class GameCanvas extends Canvas
         {
             int width;
             // The width tested is that of the bytes before pos, so a break point counts only if
-            // everything up to it fits in maxWidth.
+            // everything up to it fits in maxWidth. The last byte ends a line only if the line
+            // fits with it.
             for(int pos = lineStart; pos < start + length && (width = Assets.getTextWidth(text, lineStart, pos - lineStart)) <= maxWidth; pos++)
             {
                 char c = (char)text[pos];
-                if(c == '\u007f' || c == '\n' || c == '\u0016' || pos == start + length - 1)
+                if(c == '\u007f' || c == '\n' || c == '\u0016' || pos == start + length - 1 && Assets.getTextWidth(text, lineStart, (pos + 1) - lineStart) <= maxWidth)
                 {
                     lineWidth = width;
                     lineEnd = pos;
