@@ -62,9 +62,10 @@ public final class Assets
 
     public final InputStream openResource(int id) throws IOException
     {
-        InputStream stream = getClass().getResourceAsStream("/" + id);
+        String name = new StringBuffer().append("/").append(id).toString();
+        InputStream stream = getClass().getResourceAsStream(name);
         if(stream == null)
-            throw new IOException("no resource " + id);
+            throw new IOException(name);
         return stream;
     }
 
@@ -192,25 +193,30 @@ public final class Assets
     {
         if(!soundOn || sounds[n] == null)
             return;
-        try
-        {
-            // A player may close itself at the end of its media; a new one replaces it.
-            if(sounds[n].getState() == Player.CLOSED)
-                sounds[n] = createPlayer(FIRST_SOUND + n);
-            sounds[n].setLoopCount(loops);
-            sounds[n].start();
-        }
-        catch(Exception exception) { }
+        // A player may close itself at the end of its media; a new one replaces it.
+        if(sounds[n].getState() == Player.CLOSED)
+            sounds[n] = createPlayer(FIRST_SOUND + n);
+        start(sounds[n], loops);
     }
 
     public final void playMusic(int id)
     {
-        if(!soundOn || !GameCanvas.getInstance().musicOn)
-            return;
-        music = createPlayer(id);
+        if(soundOn && GameCanvas.getInstance().musicOn)
+        {
+            music = createPlayer(id);
+            start(music, 1);
+        }
+    }
+
+    private static void start(Player player, int loops)
+    {
         try
         {
-            music.start();
+            if(player != null)
+            {
+                player.setLoopCount(loops);
+                player.start();
+            }
         }
         catch(Exception exception) { }
     }

@@ -259,7 +259,7 @@ public final class Stage
         for(int n = 0; n < lives; n++)
             graphics.fillRect((width >> 1) - 10 + n * 8, 2, 5, hudHeight - 5);
 
-        canvas.drawTextBytes(graphics, canvas.encodeText(progress + "/" + levels[level][0]), width - 2, 2, Graphics.TOP | Graphics.RIGHT);
+        canvas.drawTextBytes(graphics, canvas.encodeText(new StringBuffer().append(progress).append("/").append(levels[level][0]).toString()), width - 2, 2, Graphics.TOP | Graphics.RIGHT);
         for(int y = 0; y < SIZE; y++)
         {
             for(int x = 0; x < SIZE; x++)
@@ -292,7 +292,7 @@ public final class Stage
             int bandTop = canvas.drawTopBar(graphics, 36);
             canvas.drawStringById(graphics, progress >= levels[level][0] ? 58 : 59, width >> 1, bandTop + 10, Graphics.HCENTER | Graphics.VCENTER);
             byte score[][] = {
-                canvas.getString(80).getBytes(), canvas.encodeText(" " + (progress * 100) / levels[level][0] + "%")
+                canvas.getString(80).getBytes(), canvas.encodeText(new StringBuffer().append(" ").append((progress * 100) / levels[level][0]).append("%").toString())
             };
             canvas.drawMultiLine(graphics, score, width >> 1, bandTop + 26, Graphics.HCENTER | Graphics.VCENTER);
         }

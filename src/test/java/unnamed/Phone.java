@@ -135,13 +135,15 @@ final class Phone
     }
 
     /**
-     * Plays on to the level's end, target after target.
+     * Walks to item after item (1 bomb, 2 target) while the level goes on, at most 30 times, and
+     * gives the number of key presses.
      */
-    Phone finish()
+    int walkWhilePlaying(int item)
     {
-        while(stage().state == 2)
-            walkTo(2);
-        return this;
+        int presses = 0;
+        for(int n = 0; n < 30 && stage().state == 2; n++)
+            presses += walkTo(item);
+        return presses;
     }
 
     /**

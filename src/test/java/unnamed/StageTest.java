@@ -42,9 +42,7 @@ public class StageTest
         assertEquals(4, ((Integer)Phone.get(phone.canvas, "rightSoftKey")).intValue());
         // the player starts in the top left corner: up is no move
         phone.press(UP);
-        int presses = 0;
-        while(stage.state == 2)
-            presses += phone.walkTo(2);
+        int presses = phone.walkWhilePlaying(2);
         assertEquals(3, stage.state);
         int moves = ((Integer)Phone.get(stage, "moves")).intValue();
         assertEquals(presses, moves);
@@ -66,14 +64,11 @@ public class StageTest
     {
         Phone phone = new Phone("").toMainMenu().play();
         phone.walkTo(2);
-        while(phone.stage().state == 2)
-            phone.walkTo(1);
+        phone.walkWhilePlaying(1);
         int first = score(phone);
         assertTrue(first < 100);
         assertEquals(first, results(phone, "bestScores")[0]);
-        phone.press(LEFT_SOFT).press(UP).play();
-        while(phone.stage().state == 2)
-            phone.walkTo(1);
+        phone.press(LEFT_SOFT).press(UP).play().walkWhilePlaying(1);
         assertEquals(Math.max(first, score(phone)), results(phone, "bestScores")[0]);
         assertEquals(((Integer)Phone.get(phone.stage(), "moves")).intValue(), results(phone, "bestMoves")[0]);
         assertEquals(Short.valueOf((short)-6), Phone.get(phone.canvas, "lives"));
@@ -113,7 +108,9 @@ public class StageTest
     @Test
     public void resetProgressClearsEveryResultOnYesOnly() throws Exception
     {
-        Phone phone = new Phone("").toMainMenu().play().finish().press(LEFT_SOFT).press(RIGHT_SOFT);
+        Phone phone = new Phone("").toMainMenu().play();
+        phone.walkWhilePlaying(2);
+        phone.press(LEFT_SOFT).press(RIGHT_SOFT);
         phone.press(DOWN).press(FIRE).press(DOWN, 4).press(FIRE);
         assertEquals(78, phone.screen());
         phone.press(RIGHT_SOFT);

@@ -8,8 +8,6 @@ import static unnamed.Phone.LEFT_SOFT;
 import static unnamed.Phone.RIGHT_SOFT;
 import static unnamed.Phone.UP;
 
-import java.util.Vector;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
@@ -55,18 +53,18 @@ public class StartTest
     @Test
     public void moreGamesRequestsTheAddressAndEnds() throws Exception
     {
-        final Vector messages = new Vector();
+        final StringBuffer messages = new StringBuffer();
         Message.addListener(new MessageListener() {
             public void showMessage(int level, String title, String text, Throwable throwable)
             {
-                messages.addElement(text);
+                messages.append(text);
             }
         });
         Phone phone = new Phone("Extra-Link: http://localhost/more\n").toMainMenu();
         assertArrayEquals(new short[] {16, 21, 22, 23, 24, 11}, phone.menu());
         phone.press(UP).press(UP).pressToEnd(FIRE);
         Phone.pause(100);
-        assertTrue(messages.toString(), messages.toString().endsWith("http://localhost/more]"));
+        assertTrue(messages.toString(), messages.toString().endsWith("http://localhost/more"));
     }
 
     @Test
