@@ -18,8 +18,9 @@ public final class ExtraLink
     ExtraLink(MIDlet owner)
     {
         midlet = owner;
-        address = owner.getAppProperty("Extra-Link");
-        available = address != null && address.trim().length() > 0;
+        String value = owner.getAppProperty("Extra-Link");
+        address = value != null ? value.trim() : "";
+        available = address.length() > 0;
     }
 
     /**
@@ -27,7 +28,7 @@ public final class ExtraLink
      */
     public final void open() throws ConnectionNotFoundException
     {
-        midlet.platformRequest(address.trim());
+        midlet.platformRequest(address);
         GameCanvas.getInstance().stopRunning();
     }
 }

@@ -237,6 +237,9 @@ public final class Stage
             if(state == 1)
                 canvas.drawProgressBar(graphics, (loadedRows * 100) / SIZE);
             else
+            if(state == 3)
+                drawResult(graphics, width);
+            else
                 drawBoard(graphics, width, height);
             canvas.drawSoftKeys(graphics);
         }
@@ -287,14 +290,19 @@ public final class Stage
 
         }
 
-        if(state == 3)
-        {
-            int bandTop = canvas.drawTopBar(graphics, 36);
-            canvas.drawStringById(graphics, progress >= levels[level][0] ? 58 : 59, width >> 1, bandTop + 10, Graphics.HCENTER | Graphics.VCENTER);
-            byte score[][] = {
-                canvas.getString(80).getBytes(), canvas.encodeText(new StringBuffer().append(" ").append((progress * 100) / levels[level][0]).append("%").toString())
-            };
-            canvas.drawMultiLine(graphics, score, width >> 1, bandTop + 26, Graphics.HCENTER | Graphics.VCENTER);
-        }
+    }
+
+    /**
+     * The level's end: a band with its outcome and score.
+     */
+    private final void drawResult(Graphics graphics, int width)
+    {
+        int top = canvas.drawTopBar(graphics, 36);
+        int goal = levels[level][0];
+        canvas.drawStringById(graphics, progress >= goal ? 58 : 59, width >> 1, top + 10, Graphics.HCENTER | Graphics.VCENTER);
+        byte score[][] = {
+            canvas.getString(80).getBytes(), canvas.encodeText(new StringBuffer().append(" ").append((progress * 100) / goal).append("%").toString())
+        };
+        canvas.drawMultiLine(graphics, score, width >> 1, top + 26, Graphics.HCENTER | Graphics.VCENTER);
     }
 }
