@@ -261,6 +261,7 @@ public final class GameCanvas extends Canvas
         {
             RecordStore store = RecordStore.openRecordStore("gamesett", false);
             byte record[] = store.getRecord(1);
+            store.closeRecordStore();
             InputStream stream = new ByteArrayInputStream(record);
             DataInputStream input = new DataInputStream(stream);
             // Record layout, version 2: int version, vibrate, music, language byte. A missing
@@ -346,6 +347,7 @@ public final class GameCanvas extends Canvas
                 store.addRecord(record, 0, record.length);
             else
                 store.setRecord(1, record, 0, record.length);
+            store.closeRecordStore();
             return true;
         }
         catch(Exception exception)
@@ -360,6 +362,7 @@ public final class GameCanvas extends Canvas
         {
             RecordStore store = RecordStore.openRecordStore("gamedata", false);
             byte record[] = store.getRecord(1);
+            store.closeRecordStore();
             InputStream stream = new ByteArrayInputStream(record);
             DataInputStream input = new DataInputStream(stream);
             // Record layout, version 2: int version, slotsUsed and saveSlot bytes, then points,
@@ -425,6 +428,7 @@ public final class GameCanvas extends Canvas
                 store.addRecord(record, 0, record.length);
             else
                 store.setRecord(1, record, 0, record.length);
+            store.closeRecordStore();
             return true;
         }
         catch(Exception exception)
@@ -1476,6 +1480,7 @@ public final class GameCanvas extends Canvas
                 textData[n] = input.readByte();
 
             textData[dataLength] = 0;
+            input.close();
         }
         catch(IOException ioexception) { }
     }
@@ -1991,13 +1996,17 @@ public final class GameCanvas extends Canvas
         if(group == 3)
         {
             if(screen == 75)
+            {
                 try
                 {
                     if(MOHApp.extraLink.available)
                         MOHApp.extraLink.open();
                 }
                 catch(Exception exception) { }
-            else
+                // The link is asked for once: a request that fails leaves the player back on the
+                // main menu, and one that succeeds ends the game on the next tick.
+                setScreen(25);
+            } else
             if(screen == 77)
             {
                 // Both answers start play the same way and differ only in sound on or off.
