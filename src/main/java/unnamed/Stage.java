@@ -223,9 +223,10 @@ public final class Stage
     {
         int width = canvas.getWidth();
         int height = canvas.getHeight();
-        if(state == 0 || state == 11)
+        if(state == 0 || state == 11 && dirtyFlags != 0)
         {
-            // Behind the menus, and the title.
+            // Behind the menus (the canvas asks for it once a screen), and the title when it
+            // changed.
             graphics.setColor(0);
             graphics.fillRect(0, 0, width, height);
             graphics.drawImage(Assets.getImage(8), width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
