@@ -284,7 +284,7 @@ public final class Stage
                 } else
                 if(board[y][x] == BOMB)
                 {
-                    graphics.setColor(0x131211);
+                    Assets.setColor(graphics, 2);
                     graphics.fillArc(cellX + 4, cellY + 4, cell - 9, cell - 9, 0, 360);
                 }
             }
