@@ -15,7 +15,6 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -171,7 +170,6 @@ public final class GameCanvas extends Canvas
 
     public final boolean update()
     {
-        Stage currentStage = stage;
         int now = (int)System.currentTimeMillis();
         // The clock is cut to int. The int subtraction still gives the right gap across a wrap.
         int elapsed = now - lastTick;
@@ -219,21 +217,21 @@ public final class GameCanvas extends Canvas
 
             queueSize = 0;
         }
-        if(currentStage != null)
+        if(stage != null)
         {
             if(screenId == 0)
             {
-                currentStage.handleKeys(pressed, pressedSoftKey);
+                stage.handleKeys(pressed, pressedSoftKey);
                 int realElapsed = elapsed;
                 // Game time moves at most 20 ms per frame, while the stage also gets the real gap.
                 // A gap over 2 s opens the pause menu when the stage allows it.
                 if(elapsed > 20)
                 {
-                    if(elapsed > 2000 && currentStage.isPausable())
+                    if(elapsed > 2000 && stage.isPausable())
                         setScreen(26);
                     elapsed = 20;
                 }
-                currentStage.tick(elapsed, realElapsed);
+                stage.tick(elapsed, realElapsed);
             } else
             {
                 handleInput(pressed, pressedSoftKey);
@@ -290,7 +288,7 @@ public final class GameCanvas extends Canvas
         musicOn = true;
         // Force-Locale from the application descriptor: "auto-xx" uses xx, and "menu..." asks on
         // the language screen. Absent or unmatched values also ask, with language 0 until then.
-        String s = ((MIDlet)app).getAppProperty("Force-Locale");
+        String s = app.getAppProperty("Force-Locale");
         int parsed = -1;
         if(s != null)
         {
@@ -302,7 +300,7 @@ public final class GameCanvas extends Canvas
             } else
             if(s.startsWith("menu"))
                 autoLocale = true;
-            parsed = parseLocale(s.toLowerCase());
+            parsed = parseLocale(s);
         }
         if(parsed != -1)
         {
@@ -698,16 +696,14 @@ public final class GameCanvas extends Canvas
 
     public final void startTimer()
     {
-        Timer timer = frameTimer;
         running = true;
-        if(timer != null)
-            timer.cancel();
+        if(frameTimer != null)
+            frameTimer.cancel();
         // Any earlier timer is cancelled so only one runs.
-        timer = new Timer();
-        frameTimer = timer;
+        frameTimer = new Timer();
         // Ticks every 15 ms. repaintPending skips ticks until paint has run, so updates never pile
         // up behind a slow paint.
-        timer.schedule(new TimerTask() {
+        frameTimer.schedule(new TimerTask() {
 
             public final void run()
             {
@@ -743,12 +739,11 @@ public final class GameCanvas extends Canvas
 
     public final void leaveGame()
     {
-        Stage currentStage = stage;
-        if(currentStage != null)
+        if(stage != null)
         {
             // Forces a full stage redraw.
-            currentStage.dirtyFlags = 127;
-            if(screenId == 0 && currentStage.isPausable())
+            stage.dirtyFlags = 127;
+            if(screenId == 0 && stage.isPausable())
             {
                 System.out.println("***************************************");
                 setScreen(26);
@@ -762,19 +757,18 @@ public final class GameCanvas extends Canvas
 
     public final synchronized void paint(Graphics graphics)
     {
-        Stage currentStage = stage;
-        if(currentStage != null)
+        if(stage != null)
         {
             if(screenId == 0)
             {
-                currentStage.draw(graphics);
+                stage.draw(graphics);
             } else
             {
                 // Non-play screens draw the stage behind them once after a screen change, then
                 // only their own layers.
                 if(repaintNeeded)
                 {
-                    currentStage.draw(graphics);
+                    stage.draw(graphics);
                     repaintNeeded = false;
                 }
                 drawSoftKeys(graphics);
@@ -1617,7 +1611,7 @@ public final class GameCanvas extends Canvas
                 setText(35, textWidth);
                 // The version string goes through encodeText to get the same codes as the text
                 // table.
-                byte version[] = encodeText(((MIDlet)app).getAppProperty("MIDlet-Version"));
+                byte version[] = encodeText(app.getAppProperty("MIDlet-Version"));
                 byte prefix[] = getString(36).getBytes();
                 byte combined[] = new byte[version.length + prefix.length];
                 System.arraycopy(prefix, 0, combined, 0, prefix.length);
@@ -1806,10 +1800,9 @@ public final class GameCanvas extends Canvas
 
     public final void handleInput(int pressed, int softKey)
     {
-        Stage currentStage = stage;
         byte screen = screenId;
-        int group;
-        if((group = screen / 25) == 1 || screen == 1)
+        int group = screen / 25;
+        if(group == 1 || screen == 1)
         {
             int length = menuItems.length;
             // Up is 0x2000 from code -1 or 0x4 from '2'. The cursor wraps: with 5 items, up from 0
@@ -1842,7 +1835,7 @@ public final class GameCanvas extends Canvas
                 if(screen == 29)
                     next = 27;
                 else
-                if(currentStage.state == 0)
+                if(stage.state == 0)
                     next = 25;
                 else
                     next = 26;
@@ -1876,7 +1869,7 @@ public final class GameCanvas extends Canvas
                     int next = -1;
                     if(screen == 1)
                     {
-                        currentStage.startLevel(cursor);
+                        stage.startLevel(cursor);
                         saveSlot = cursor;
                         next = 0;
                     } else
@@ -1932,7 +1925,7 @@ public final class GameCanvas extends Canvas
                     else
                     if(item == 8)
                     {
-                        if(currentStage.state == 0)
+                        if(stage.state == 0)
                             next = 25;
                         else
                             next = 26;
@@ -1961,7 +1954,7 @@ public final class GameCanvas extends Canvas
                 int next;
                 if(screen == 53)
                 {
-                    if(currentStage.state == 0)
+                    if(stage.state == 0)
                         next = 25;
                     else
                         next = 26;
@@ -2014,14 +2007,14 @@ public final class GameCanvas extends Canvas
                 {
                     Assets.setSoundOn(true);
                     setScreen(0);
-                    currentStage.setState((byte)11);
+                    stage.setState((byte)11);
                     assets.playMusic(23);
                 } else
                 if(softKey == 8)
                 {
                     Assets.setSoundOn(false);
                     setScreen(0);
-                    currentStage.setState((byte)11);
+                    stage.setState((byte)11);
                     assets.playMusic(23);
                 }
             } else
@@ -2042,7 +2035,7 @@ public final class GameCanvas extends Canvas
                 if(softKey == 7)
                 {
                     setScreen(0);
-                    currentStage.restartLevel();
+                    stage.restartLevel();
                 } else
                 if(softKey == 8)
                     setScreen(26);
@@ -2052,7 +2045,7 @@ public final class GameCanvas extends Canvas
                 if(softKey == 7)
                 {
                     setScreen(25);
-                    currentStage.setState((byte)0);
+                    stage.setState((byte)0);
                 } else
                 if(softKey == 8)
                     setScreen(26);
