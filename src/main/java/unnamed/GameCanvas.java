@@ -444,7 +444,7 @@ public final class GameCanvas extends Canvas
         // Fill width for 0..100 percent is at most 86 px inside the 88 px interior; 50 percent
         // gives 43 px.
         int fill = (86 * percent) / 100;
-        drawStringById(graphics, 72, x, top + 10, 3);
+        drawStringById(graphics, 72, x, top + 10, Graphics.HCENTER | Graphics.VCENTER);
         Assets.setColor(graphics, 3);
         graphics.drawRect(barX, barY, 89, 8);
         graphics.setColor(0x131211);
@@ -583,13 +583,13 @@ public final class GameCanvas extends Canvas
         if(leftIcon != -1)
         {
             Assets.drawSprite(graphics, 34, 0, 1, height);
-            drawStringById(graphics, leftIcon, 1 + (iconWidth >> 1), height - 2, 33);
+            drawStringById(graphics, leftIcon, 1 + (iconWidth >> 1), height - 2, Graphics.HCENTER | Graphics.BOTTOM);
         }
         if(rightIcon != -1)
         {
             int x = (getWidth() - 1) - iconWidth;
             Assets.drawSprite(graphics, 34, 0, x, height);
-            drawStringById(graphics, rightIcon, x + (iconWidth >> 1), height - 2, 33);
+            drawStringById(graphics, rightIcon, x + (iconWidth >> 1), height - 2, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -598,7 +598,7 @@ public final class GameCanvas extends Canvas
         int width = getWidth();
         // The header sprite is centered horizontally, and its text sits 5 px below its top.
         Assets.drawSprite(graphics, 30, 0, width - Assets.getSpriteWidth(30, 0) >> 1, y);
-        drawStringById(graphics, textId, width >> 1, y + 5, 17);
+        drawStringById(graphics, textId, width >> 1, y + 5, Graphics.HCENTER | Graphics.TOP);
     }
 
     private final void drawMenu(Graphics graphics, int header, short items[], int selected)
@@ -633,10 +633,10 @@ public final class GameCanvas extends Canvas
             {
                 parts[0] = text;
                 parts[1] = getString(stateText).getBytes();
-                drawMultiLine(graphics, parts, x, y, 17);
+                drawMultiLine(graphics, parts, x, y, Graphics.HCENTER | Graphics.TOP);
             } else
             {
-                drawTextBytes(graphics, text, x, y, 17);
+                drawTextBytes(graphics, text, x, y, Graphics.HCENTER | Graphics.TOP);
             }
             if(n == selected)
                 Assets.drawSprite(graphics, 31, 0, x, y);
@@ -801,64 +801,64 @@ public final class GameCanvas extends Canvas
         switch(keyCode)
         {
         case -8:
-            return 524288;
+            return 0x80000;
 
         case -7:
-            return 262144;
+            return 0x40000;
 
         case -6:
-            return 131072;
+            return 0x20000;
 
         case -5:
-            return 4096;
+            return 0x1000;
 
         case -4:
-            return 65536;
+            return 0x10000;
 
         case -3:
-            return 32768;
+            return 0x8000;
 
         case -2:
-            return 16384;
+            return 0x4000;
 
         case -1:
-            return 8192;
+            return 0x2000;
 
-        case 35:
-            return 1024;
+        case KEY_POUND:
+            return 0x400;
 
-        case 42:
-            return 2048;
+        case KEY_STAR:
+            return 0x800;
 
-        case 48:
-            return 1;
+        case KEY_NUM0:
+            return 0x1;
 
-        case 49:
-            return 2;
+        case KEY_NUM1:
+            return 0x2;
 
-        case 50:
-            return 4;
+        case KEY_NUM2:
+            return 0x4;
 
-        case 51:
-            return 8;
+        case KEY_NUM3:
+            return 0x8;
 
-        case 52:
-            return 16;
+        case KEY_NUM4:
+            return 0x10;
 
-        case 53:
-            return 32;
+        case KEY_NUM5:
+            return 0x20;
 
-        case 54:
-            return 64;
+        case KEY_NUM6:
+            return 0x40;
 
-        case 55:
-            return 128;
+        case KEY_NUM7:
+            return 0x80;
 
-        case 56:
-            return 256;
+        case KEY_NUM8:
+            return 0x100;
 
-        case 57:
-            return 512;
+        case KEY_NUM9:
+            return 0x200;
         }
         return 0;
     }
@@ -892,7 +892,7 @@ public final class GameCanvas extends Canvas
         int partX = x;
         // Only horizontal alignment is resolved here. The parts are measured, the start moves
         // left, and each part is then drawn left-anchored.
-        if((anchor & 1) != 0 || (anchor & 8) != 0)
+        if((anchor & Graphics.HCENTER) != 0 || (anchor & Graphics.RIGHT) != 0)
         {
             // Starting at minus one gap gives n - 1 gaps for n parts. Widths 20 and 30 with
             // spacing 1 total 51, so centering moves 25 px left.
@@ -903,15 +903,15 @@ public final class GameCanvas extends Canvas
                 total += Assets.getTextWidth(part, 0, part.length) + spacing;
             }
 
-            if((anchor & 1) != 0)
+            if((anchor & Graphics.HCENTER) != 0)
             {
                 partX -= total >> 1;
-                anchor = anchor & -2 | 4;
+                anchor = anchor & ~Graphics.HCENTER | Graphics.LEFT;
             } else
-            if((anchor & 8) != 0)
+            if((anchor & Graphics.RIGHT) != 0)
             {
                 partX -= total;
-                anchor = anchor & -9 | 4;
+                anchor = anchor & ~Graphics.RIGHT | Graphics.LEFT;
             }
         }
         for(int n = 0; n < parts.length; n++)
@@ -936,15 +936,15 @@ public final class GameCanvas extends Canvas
         int lineY = y;
         // Bottom and vertical-center anchors become a top anchor by moving up the block height:
         // font height plus lineHeight for each further line.
-        if((anchor & 0x20) != 0)
+        if((anchor & Graphics.BOTTOM) != 0)
         {
             lineY -= Assets.getFontHeight() + lineHeight * (count - 1);
-            anchor = anchor & -33 | 0x10;
+            anchor = anchor & ~Graphics.BOTTOM | Graphics.TOP;
         } else
-        if((anchor & 2) != 0)
+        if((anchor & Graphics.VCENTER) != 0)
         {
             lineY -= Assets.getFontHeight() + lineHeight * (count - 1) >> 1;
-            anchor = anchor & -3 | 0x10;
+            anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
         }
         int clipTop = graphics.getClipY();
         int clipBottom = clipTop + graphics.getClipHeight();
@@ -971,16 +971,16 @@ public final class GameCanvas extends Canvas
             return;
         int total = lineCount;
         int lineY = y;
-        if((anchor & 0x20) != 0)
+        if((anchor & Graphics.BOTTOM) != 0)
         {
             // Alignment uses count, the page size, not the number of lines actually left.
             lineY -= Assets.getFontHeight() + lineHeight * (count - 1);
-            anchor = anchor & -33 | 0x10;
+            anchor = anchor & ~Graphics.BOTTOM | Graphics.TOP;
         } else
-        if((anchor & 2) != 0)
+        if((anchor & Graphics.VCENTER) != 0)
         {
             lineY -= Assets.getFontHeight() + lineHeight * (count - 1) >> 1;
-            anchor = anchor & -3 | 0x10;
+            anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
         }
         int clipTop = graphics.getClipY();
         int clipBottom = clipTop + graphics.getClipHeight();
@@ -1084,7 +1084,7 @@ public final class GameCanvas extends Canvas
         // Digit values 0 to 9 are the codes encodeText gives digits. A minus sign becomes -3, so
         // only non-negative values convert cleanly.
         for(int n = digits.length - 1; n >= 0; n--)
-            digits[n] = (byte)(s.charAt(n) - 48);
+            digits[n] = (byte)(s.charAt(n) - '0');
 
         return digits;
     }
@@ -1708,7 +1708,7 @@ public final class GameCanvas extends Canvas
             int boxX = width - Assets.getSpriteWidth(32, 0) >> 1;
             int boxY = height - 11 - Assets.getSpriteHeight(32, 0) >> 1;
             Assets.drawSprite(graphics, 32, 0, boxX, boxY);
-            drawStringById(graphics, 65, width >> 1, boxY + Assets.getAnchorY(32, 0, 0), 17);
+            drawStringById(graphics, 65, width >> 1, boxY + Assets.getAnchorY(32, 0, 0), Graphics.HCENTER | Graphics.TOP);
             int listX = boxX + Assets.getAnchorX(32, 0, 1);
             int listY = boxY + Assets.getAnchorY(32, 0, 1);
             byte number[] = new byte[2];
@@ -1721,7 +1721,7 @@ public final class GameCanvas extends Canvas
                 if(n == selected)
                     Assets.drawSprite(graphics, 33, 0, listX, listY);
                 number[1] = (byte)(n + 1);
-                drawMultiLine(graphics, label, listX, listY, 17);
+                drawMultiLine(graphics, label, listX, listY, Graphics.HCENTER | Graphics.TOP);
                 listY += 11;
             }
 
@@ -1734,22 +1734,22 @@ public final class GameCanvas extends Canvas
             int valueX = boxX + Assets.getAnchorX(32, 0, 3);
             int statsY = boxY + Assets.getAnchorY(32, 0, 2);
             int y = statsY;
-            drawStringById(graphics, 67, labelX, y, 20);
+            drawStringById(graphics, 67, labelX, y, Graphics.LEFT | Graphics.TOP);
             y += 17;
-            drawStringById(graphics, 80, labelX, y, 20);
+            drawStringById(graphics, 80, labelX, y, Graphics.LEFT | Graphics.TOP);
             y += 17;
-            drawStringById(graphics, 81, labelX, y, 20);
+            drawStringById(graphics, 81, labelX, y, Graphics.LEFT | Graphics.TOP);
             y += 17;
-            drawStringById(graphics, 82, labelX, y, 20);
+            drawStringById(graphics, 82, labelX, y, Graphics.LEFT | Graphics.TOP);
             y = statsY + 7;
-            drawStringById(graphics, levelName, valueX, y, 24);
+            drawStringById(graphics, levelName, valueX, y, Graphics.RIGHT | Graphics.TOP);
             y += 17;
             // Stats show only when all four are set; resetData marks unset ones with -1.
             if(score != -1 && progress != -1 && moves != -1 && time != -1)
             {
-                drawTextBytes(graphics, encodeText(new StringBuffer().append(score).append("%").toString()), valueX, y, 24);
+                drawTextBytes(graphics, encodeText(new StringBuffer().append(score).append("%").toString()), valueX, y, Graphics.RIGHT | Graphics.TOP);
                 y += 17;
-                drawTextBytes(graphics, encodeText(new StringBuffer().append(progress).append("/").append(moves).toString()), valueX, y, 24);
+                drawTextBytes(graphics, encodeText(new StringBuffer().append(progress).append("/").append(moves).toString()), valueX, y, Graphics.RIGHT | Graphics.TOP);
                 y += 17;
                 // Seconds become m:ss, so 125 gives 2:05.
                 int seconds = time % 60;
@@ -1757,12 +1757,12 @@ public final class GameCanvas extends Canvas
                 String padding = "";
                 if(seconds < 10)
                     padding = "0";
-                drawTextBytes(graphics, encodeText(new StringBuffer().append(minutes).append(":").append(padding).append(seconds).toString()), valueX, y, 24);
+                drawTextBytes(graphics, encodeText(new StringBuffer().append(minutes).append(":").append(padding).append(seconds).toString()), valueX, y, Graphics.RIGHT | Graphics.TOP);
             } else
             {
                 for(int n = 0; n != 3; n++)
                 {
-                    drawStringById(graphics, 83, valueX, y, 24);
+                    drawStringById(graphics, 83, valueX, y, Graphics.RIGHT | Graphics.TOP);
                     y += 17;
                 }
 
@@ -1785,15 +1785,15 @@ public final class GameCanvas extends Canvas
             int textY = boxY + 16;
             int lineHeight = 2 + Assets.getFontHeight();
             // Shows lines pageIndex * 7 to pageIndex * 7 + 6.
-            drawScrollListRange(graphics, lineHeight, textX, textY, 20, pageIndex * 7, 7);
-            drawMultiLine(graphics, menuLabels, width >> 1, boxY + boxHeight - lineHeight, 6);
+            drawScrollListRange(graphics, lineHeight, textX, textY, Graphics.LEFT | Graphics.TOP, pageIndex * 7, 7);
+            drawMultiLine(graphics, menuLabels, width >> 1, boxY + boxHeight - lineHeight, Graphics.LEFT | Graphics.VCENTER);
         } else
         if(group == 3)
         {
             int boxHeight = Assets.getSpriteHeight(30, 0);
             int boxY = height - 11 - boxHeight >> 1;
             drawLabel(graphics, headerId, boxY);
-            drawScrollList(graphics, 2 + Assets.getFontHeight(), width >> 1, boxY + (boxHeight >> 1), 3);
+            drawScrollList(graphics, 2 + Assets.getFontHeight(), width >> 1, boxY + (boxHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
         drawSoftKeys(graphics);
     }
