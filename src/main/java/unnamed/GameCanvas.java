@@ -32,17 +32,17 @@ public final class GameCanvas extends Canvas
     private static final short[] langIds = { 
         4, 6, 5
     };
-    private static final short[] settingsItems = { 
+    private static final short[] languageItems = { 
         2, 3, 4
     };
     public static int langIndex = 0;
-    private boolean autoLocale;
+    private boolean askLanguage;
     private byte screenId;
     private byte cursor;
     private short headerId;
     private boolean repaintNeeded;
     private short menuItems[];
-    private byte menuLabels[][];
+    private byte footerParts[][];
     private byte pageIndex;
     private byte pageCount;
     /**
@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas
     /**
      * Action of the soft key now down, 0 when none.
      */
-    private int heldDirection;
+    private int heldSoftKey;
     private int keyQueue[];
     private int queueSize;
     private int leftSoftKey;
@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas
 
     private GameCanvas(MOHApp midlet)
     {
-        autoLocale = false;
+        askLanguage = false;
         savedLeftKey = 0;
         savedRightKey = 0;
         frameTimer = null;
@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas
         // Holds key events between updates: a positive mask per press, a negative one per release.
         keyQueue = new int[32];
         heldKeys = 0;
-        heldDirection = 0;
+        heldSoftKey = 0;
         queueSize = 0;
         leftSoftKey = 0;
         rightSoftKey = 0;
@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas
         // 100 rows of 55 bytes for wrapped text; wrapText ends each row with -1.
         textLines = new byte[100][55];
         // Settings load first: langIndex picks the text table loaded below, and detectLocale may
-        // set autoLocale.
+        // set askLanguage.
         loadSettings();
         loadGame();
         Assets.loadFont(assets);
@@ -148,11 +148,11 @@ public final class GameCanvas extends Canvas
         for(int i = 0; i < keyQueue.length; i++)
             keyQueue[i] = 0;
 
-        menuLabels = new byte[5][];
-        menuLabels[1] = (new byte[] {
+        footerParts = new byte[5][];
+        footerParts[1] = (new byte[] {
             10
         });
-        menuLabels[3] = (new byte[] {
+        footerParts[3] = (new byte[] {
             10, 24, 10
         });
         stage = new Stage(this);
@@ -160,7 +160,7 @@ public final class GameCanvas extends Canvas
         // Text must be loaded before setScreen, which wraps strings from it.
         loadTextTable(langIds[langIndex]);
         // With the language unchosen, the language menu opens first; otherwise screen 77 does.
-        if(autoLocale)
+        if(askLanguage)
             setScreen(29);
         else
             setScreen(77);
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas
         int elapsed = now - lastTick;
         lastTick = now;
         int held = heldKeys;
-        int softKey = heldDirection;
+        int softKey = heldSoftKey;
         // pressed keeps every key pressed since the last frame, even one already released, so a
         // quick tap between two frames still counts.
         int pressed = held;
@@ -212,7 +212,7 @@ public final class GameCanvas extends Canvas
                     pressedSoftKey = softKey;
                 }
                 heldKeys = held;
-                heldDirection = softKey;
+                heldSoftKey = softKey;
             }
 
             queueSize = 0;
@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas
         return min + (random.nextInt() & 0x7fffffff) % ((max - min) + 1);
     }
 
-    public final void vibrate2()
+    public final void vibrate()
     {
         if(vibrateOn)
             Display.getDisplay(app).vibrate(800);
@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas
                     s = s.substring(5);
             } else
             if(s.startsWith("menu"))
-                autoLocale = true;
+                askLanguage = true;
             parsed = parseLocale(s);
         }
         if(parsed != -1)
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas
             language = (byte)parsed;
         } else
         {
-            autoLocale = true;
+            askLanguage = true;
         }
         langIndex = language;
         saveSettings();
@@ -487,18 +487,18 @@ public final class GameCanvas extends Canvas
         rightSoftKey = rightKey;
     }
 
-    private final int getLeftKeyIcon()
+    private final int getLeftKeyLabel()
     {
-        return mapIconId(leftSoftKey);
+        return getSoftKeyLabel(leftSoftKey);
     }
 
-    private final int getRightKeyIcon()
+    private final int getRightKeyLabel()
     {
-        return mapIconId(rightSoftKey);
+        return getSoftKeyLabel(rightSoftKey);
     }
 
     // soft key action to the text id of its label
-    private final int mapIconId(int key)
+    private final int getSoftKeyLabel(int key)
     {
         switch(key)
         {
@@ -567,29 +567,29 @@ public final class GameCanvas extends Canvas
 
     public final void drawSoftKeys(Graphics graphics)
     {
-        int leftIcon = getLeftKeyIcon();
-        int rightIcon = getRightKeyIcon();
+        int leftLabel = getLeftKeyLabel();
+        int rightLabel = getRightKeyLabel();
         int width = getWidth();
         int height = getHeight();
         // The bottom 11 px hold the soft key bar; other screens lay out above it.
         int top = height - 11;
-        int iconWidth = Assets.getSpriteWidth(34, 0);
+        int tabWidth = Assets.getSpriteWidth(34, 0);
         Assets.setColor(graphics, 2);
         graphics.drawLine(0, top, width, top);
         Assets.setColor(graphics, 4);
         graphics.drawLine(0, top + 1, width, top + 1);
         Assets.setColor(graphics, 1);
         graphics.fillRect(0, top + 2, width, 9);
-        if(leftIcon != -1)
+        if(leftLabel != -1)
         {
             Assets.drawSprite(graphics, 34, 0, 1, height);
-            drawStringById(graphics, leftIcon, 1 + (iconWidth >> 1), height - 2, Graphics.HCENTER | Graphics.BOTTOM);
+            drawStringById(graphics, leftLabel, 1 + (tabWidth >> 1), height - 2, Graphics.HCENTER | Graphics.BOTTOM);
         }
-        if(rightIcon != -1)
+        if(rightLabel != -1)
         {
-            int x = (getWidth() - 1) - iconWidth;
+            int x = (getWidth() - 1) - tabWidth;
             Assets.drawSprite(graphics, 34, 0, x, height);
-            drawStringById(graphics, rightIcon, x + (iconWidth >> 1), height - 2, Graphics.HCENTER | Graphics.BOTTOM);
+            drawStringById(graphics, rightLabel, x + (tabWidth >> 1), height - 2, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -633,7 +633,7 @@ public final class GameCanvas extends Canvas
             {
                 parts[0] = text;
                 parts[1] = getString(stateText).getBytes();
-                drawMultiLine(graphics, parts, x, y, Graphics.HCENTER | Graphics.TOP);
+                drawTextParts(graphics, parts, x, y, Graphics.HCENTER | Graphics.TOP);
             } else
             {
                 drawTextBytes(graphics, text, x, y, Graphics.HCENTER | Graphics.TOP);
@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas
     {
         // Releases the left and right soft key bits, 0x20000 and 0x40000, and drops the current
         // soft key action.
-        heldDirection = 0;
+        heldSoftKey = 0;
         releaseKeys(0x60000);
     }
 
@@ -886,7 +886,7 @@ public final class GameCanvas extends Canvas
         Assets.drawText(graphics, textData, getOffset(textId), getLength(textId), x, y, anchor);
     }
 
-    public final void drawMultiLine(Graphics graphics, byte parts[][], int x, int y, int anchor)
+    public final void drawTextParts(Graphics graphics, byte parts[][], int x, int y, int anchor)
     {
         int spacing = Assets.getCharSpacing();
         int partX = x;
@@ -1572,12 +1572,12 @@ public final class GameCanvas extends Canvas
             if(id == 29)
             {
                 header = 1;
-                items = settingsItems;
+                items = languageItems;
                 // The cursor starts on the current language; the item order matches langIds.
                 cursor = (byte)langIndex;
                 // While the language is still unchosen there is no back key, so a language must be
                 // picked.
-                if(autoLocale)
+                if(askLanguage)
                     rightKey = 0;
             }
             headerId = (short)header;
@@ -1680,10 +1680,10 @@ public final class GameCanvas extends Canvas
                 pageCount = (byte)((lineCount - 1) / 7 + 1);
                 // The page footer has five parts: text 53, a space, the page number starting at 1,
                 // " / " and the page count. Parts 1 and 3 are set in the constructor.
-                menuLabels[0] = getString(53).getBytes();
-                menuLabels[2] = new byte[1];
-                menuLabels[2][0] = 1;
-                menuLabels[4] = toDigits(pageCount);
+                footerParts[0] = getString(53).getBytes();
+                footerParts[2] = new byte[1];
+                footerParts[2][0] = 1;
+                footerParts[4] = toDigits(pageCount);
                 // The left key turns pages only when there is more than one.
                 setSoftKeys(3, pageCount != 1 ? 10 : 0);
             }
@@ -1721,7 +1721,7 @@ public final class GameCanvas extends Canvas
                 if(n == selected)
                     Assets.drawSprite(graphics, 33, 0, listX, listY);
                 number[1] = (byte)(n + 1);
-                drawMultiLine(graphics, label, listX, listY, Graphics.HCENTER | Graphics.TOP);
+                drawTextParts(graphics, label, listX, listY, Graphics.HCENTER | Graphics.TOP);
                 listY += 11;
             }
 
@@ -1786,7 +1786,7 @@ public final class GameCanvas extends Canvas
             int lineHeight = 2 + Assets.getFontHeight();
             // Shows lines pageIndex * 7 to pageIndex * 7 + 6.
             drawScrollListRange(graphics, lineHeight, textX, textY, Graphics.LEFT | Graphics.TOP, pageIndex * 7, 7);
-            drawMultiLine(graphics, menuLabels, width >> 1, boxY + boxHeight - lineHeight, Graphics.LEFT | Graphics.VCENTER);
+            drawTextParts(graphics, footerParts, width >> 1, boxY + boxHeight - lineHeight, Graphics.LEFT | Graphics.VCENTER);
         } else
         if(group == 3)
         {
@@ -1856,7 +1856,7 @@ public final class GameCanvas extends Canvas
                 if(item == 28)
                 {
                     vibrateOn = !vibrateOn;
-                    vibrate2();
+                    vibrate();
                     saveSettings();
                 } else
                 if(item == 29)
@@ -1878,10 +1878,10 @@ public final class GameCanvas extends Canvas
                         langIndex = cursor;
                         loadTextTable(langIds[langIndex]);
                         saveSettings();
-                        if(autoLocale)
+                        if(askLanguage)
                         {
                             next = 77;
-                            autoLocale = false;
+                            askLanguage = false;
                         } else
                         {
                             next = 27;
@@ -1982,7 +1982,7 @@ public final class GameCanvas extends Canvas
             {
                 // Updates the page number part of the footer and hides the next key on the last
                 // page.
-                menuLabels[2] = toDigits(pageIndex + 1);
+                footerParts[2] = toDigits(pageIndex + 1);
                 setSoftKeys(3, pageIndex != pageCount - 1 ? 10 : 0);
             }
         } else

@@ -166,7 +166,7 @@ public final class Stage
             board[y][x] = EMPTY;
             lives--;
             canvas.addStats((byte)0, (byte)-1, (byte)1);
-            canvas.vibrate2();
+            canvas.vibrate();
         }
         if(progress >= levels[level][0] || lives == 0)
         {
@@ -304,6 +304,6 @@ public final class Stage
         byte score[][] = {
             canvas.getString(80).getBytes(), canvas.encodeText(new StringBuffer().append(" ").append((progress * 100) / goal).append("%").toString())
         };
-        canvas.drawMultiLine(graphics, score, width >> 1, top + 26, Graphics.HCENTER | Graphics.VCENTER);
+        canvas.drawTextParts(graphics, score, width >> 1, top + 26, Graphics.HCENTER | Graphics.VCENTER);
     }
 }

@@ -67,7 +67,7 @@ public class MenusTest
         {
             phone.press(DOWN, topic).press(FIRE);
             assertEquals(50 + topic, phone.screen());
-            byte labels[][] = (byte[][])Phone.get(phone.canvas, "menuLabels");
+            byte labels[][] = (byte[][])Phone.get(phone.canvas, "footerParts");
             int pages = ((Byte)Phone.get(phone.canvas, "pageCount")).intValue();
             assertEquals((phone.canvas.lineCount + 6) / 7, pages);
             assertArrayEquals(phone.canvas.getString(53).getBytes(), labels[0]);
